@@ -17,6 +17,7 @@ import com.dorletec.template.GmsScanner
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.Executor
+import org.json.JSONArray
 import app.core.bc
 import app.core.fp0
 import app.core.fz9

@@ -1,0 +1,98 @@
+/*
+ * Stand-ins for Play services on the phone, a device service: its version check, tasks and module
+ * installer, answering from the phone's packages and from what this process installed.
+ */
+package app.core
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicInteger
+
+/** The lowest Play services version the app accepts. */
+object np0 { const val a = 12451000 }
+
+/** Play services' availability checker; [d] is the shared one. */
+class mp0 {
+    /** 0 when Play services is on the phone at [minVersion] or newer, 1 when missing, 2 when too old. */
+    fun c(context: Context, minVersion: Int): Int = try {
+        if (context.packageManager.getPackageInfo("com.google.android.gms", 0).longVersionCode >= minVersion) 0 else 2
+    } catch (e: PackageManager.NameNotFoundException) { 1 }
+
+    companion object { val d = mp0() }
+}
+
+/** The main thread, as an executor. */
+object yj2 { val a = Executor { Handler(Looper.getMainLooper()).post(it) } }
+
+/** A task that completes once, with a result or an exception. */
+class mib<T> {
+    private var outcome: Result<T>? = null
+    private val waiting = mutableListOf<(Result<T>) -> Unit>()
+
+    fun f(executor: Executor, listener: (T) -> Unit) = on { r -> r.onSuccess { executor.execute { listener(it) } } }
+
+    /** Runs [listener] on the main thread once the task fails. */
+    fun e(listener: (Exception) -> Unit) = on { r -> r.onFailure { yj2.a.execute { listener(it as? Exception ?: Exception(it)) } } }
+
+    private fun on(listener: (Result<T>) -> Unit): mib<T> {
+        synchronized(this) { outcome ?: return this.also { waiting += listener } }.let(listener)
+        return this
+    }
+
+    private fun d(result: Result<T>) {
+        synchronized(this) { outcome = result; waiting.toList() }.forEach { it(result) }
+    }
+
+    companion object {
+        /** A task that runs [work] on [executor], by default right away. */
+        fun <T> a(executor: Executor = Executor { it.run() }, work: () -> T) =
+            mib<T>().also { task -> executor.execute { task.d(runCatching(work)) } }
+    }
+}
+
+/** An api whose code is an optional Play services module, named by [w]. */
+interface ji1 { fun w(): String }
+
+/** Whether every module asked about is installed. */
+class wi1(val x_3: Boolean)
+
+/** An install's outcome: 0 when every module was installed already, else the id of the install. */
+class xi1(val x_3: Int)
+
+/** An install request: the apis whose modules to install, and who hears of its progress. */
+class rf3(val a: List<ji1>, val b: h41?)
+
+/** Hears of an install's progress. */
+fun interface h41 { fun a(update: ke1) }
+
+/** An install's state ([y]: 2 downloading, 4 completed) and, while downloading, its bytes. */
+class ke1(val y: Int, val C: Bytes?) { class Bytes(val a: Long, val b: Long) }
+
+/** The module install client. Installed modules stay installed for the life of the process. */
+class bc private constructor(private val context: Context) {
+    fun f(vararg apis: ji1) = mib.a { usable(); wi1(apis.all { it.w() in installed }) }
+
+    fun g(request: rf3) = mib.a {
+        usable()
+        val missing = request.a.map { it.w() }.filterNot { it in installed }
+        if (missing.isEmpty()) return@a xi1(0)
+        val size = missing.size * (1L shl 20)
+        listOf(0L, size).forEach { request.b?.a(ke1(2, ke1.Bytes(it, size))) }
+        installed += missing
+        request.b?.a(ke1(4, null))
+        xi1(installs.incrementAndGet())
+    }
+
+    private fun usable() = check(mp0.d.c(context, np0.a) == 0) { "Google Play services is missing or out of date." }
+
+    companion object {
+        private val installed = ConcurrentHashMap.newKeySet<String>()
+        private val installs = AtomicInteger()
+
+        fun v(context: Context) = bc(context)
+    }
+}
