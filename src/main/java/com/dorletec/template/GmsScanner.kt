@@ -8,7 +8,7 @@ import app.core.yj2
 import java.util.concurrent.CancellationException
 
 /**
- * Runs one full-screen scan at a time through Play services' code scanner. Each scan's outcome
+ * Runs full-screen scans through Play services' code scanner. Each scan's outcome
  * goes to that scan's callback, or to [onResult] (the barcode, or null and the outcome's code)
  * when the scan passes none.
  */
