@@ -22,6 +22,9 @@ class mp0 {
         if (context.packageManager.getPackageInfo("com.google.android.gms", 0).longVersionCode >= minVersion) 0 else 2
     } catch (e: PackageManager.NameNotFoundException) { 1 }
 
+    /** Throws unless Play services is usable. */
+    fun a(context: Context) = check(c(context, np0.a) == 0) { "Google Play services is missing or out of date." }
+
     companion object { val d = mp0() }
 }
 
@@ -74,10 +77,10 @@ class ke1(val y: Int, val C: Bytes?) { class Bytes(val a: Long, val b: Long) }
 
 /** The module install client. Installed modules stay installed for the life of the process. */
 class bc private constructor(private val context: Context) {
-    fun f(vararg apis: ji1) = mib.a { usable(); wi1(apis.all { it.w() in installed }) }
+    fun f(vararg apis: ji1) = mib.a { mp0.d.a(context); wi1(apis.all { it.w() in installed }) }
 
     fun g(request: rf3) = mib.a {
-        usable()
+        mp0.d.a(context)
         val missing = request.a.map { it.w() }.filterNot { it in installed }
         if (missing.isEmpty()) return@a xi1(0)
         val size = missing.size * (1L shl 20)
@@ -86,8 +89,6 @@ class bc private constructor(private val context: Context) {
         request.b?.a(ke1(4, null))
         xi1(installs.incrementAndGet())
     }
-
-    private fun usable() = check(mp0.d.c(context, np0.a) == 0) { "Google Play services is missing or out of date." }
 
     companion object {
         private val installed = ConcurrentHashMap.newKeySet<String>()

@@ -22,7 +22,7 @@ class jh6(private val context: Context, private val options: fp0) : ji1 {
      * person backs out, and the task fails with a CancellationException.
      */
     fun k() = mib.a {
-        check(mp0.d.c(context, np0.a) == 0) { "Google Play services is missing or out of date." }
+        mp0.d.a(context)
         val path = System.getProperty("camera.image") ?: throw CancellationException("nothing in sight")
         fz9(zg(options.a)).a(u31.a(context, Uri.fromFile(File(path)))).firstOrNull()
             ?: throw CancellationException("no barcode in sight")
