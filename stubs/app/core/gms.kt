@@ -1,15 +1,13 @@
 /*
- * Stand-ins for Play services on the phone, a device service: its version check, tasks and module
+ * Stand-ins for Play services on the phone, a device service: its version check and module
  * installer, answering from the phone's packages and from what this process installed.
  */
 package app.core
 
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Handler
-import android.os.Looper
+import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The lowest Play services version the app accepts. */
@@ -26,35 +24,6 @@ class mp0 {
     fun a(context: Context) = check(c(context, np0.a) == 0) { "Google Play services is missing or out of date." }
 
     companion object { val d = mp0() }
-}
-
-/** The main thread, as an executor. */
-object yj2 { val a = Executor { Handler(Looper.getMainLooper()).post(it) } }
-
-/** A task that completes once, with a result or an exception. */
-class mib<T> {
-    private var outcome: Result<T>? = null
-    private val waiting = mutableListOf<(Result<T>) -> Unit>()
-
-    fun f(executor: Executor, listener: (T) -> Unit) = on { r -> r.onSuccess { executor.execute { listener(it) } } }
-
-    /** Runs [listener] on the main thread once the task fails. */
-    fun e(listener: (Exception) -> Unit) = on { r -> r.onFailure { yj2.a.execute { listener(it as? Exception ?: Exception(it)) } } }
-
-    private fun on(listener: (Result<T>) -> Unit): mib<T> {
-        synchronized(this) { outcome ?: return this.also { waiting += listener } }.let(listener)
-        return this
-    }
-
-    private fun d(result: Result<T>) {
-        synchronized(this) { outcome = result; waiting.toList() }.forEach { it(result) }
-    }
-
-    companion object {
-        /** A task that runs [work] on [executor], by default right away. */
-        fun <T> a(executor: Executor = Executor { it.run() }, work: () -> T) =
-            mib<T>().also { task -> executor.execute { task.d(runCatching(work)) } }
-    }
 }
 
 /** An api whose code is an optional Play services module, named by [w]. */
@@ -77,12 +46,12 @@ class ke1(val y: Int, val C: Bytes?) { class Bytes(val a: Long, val b: Long) }
 
 /** The module install client. Installed modules stay installed for the life of the process. */
 class bc private constructor(private val context: Context) {
-    fun f(vararg apis: ji1) = mib.a { mp0.d.a(context); wi1(apis.all { it.w() in installed }) }
+    fun f(vararg apis: ji1) = Tasks.call { mp0.d.a(context); wi1(apis.all { it.w() in installed }) }
 
-    fun g(request: rf3) = mib.a {
+    fun g(request: rf3) = Tasks.call {
         mp0.d.a(context)
         val missing = request.a.map { it.w() }.filterNot { it in installed }
-        if (missing.isEmpty()) return@a xi1(0)
+        if (missing.isEmpty()) return@call xi1(0)
         val size = missing.size * (1L shl 20)
         listOf(0L, size).forEach { request.b?.a(ke1(2, ke1.Bytes(it, size))) }
         installed += missing

@@ -7,6 +7,7 @@ package app.core
 
 import android.content.Context
 import android.net.Uri
+import com.google.android.gms.tasks.Tasks
 import java.io.File
 import java.util.concurrent.CancellationException
 
@@ -21,7 +22,7 @@ class jh6(private val context: Context, private val options: fp0) : ji1 {
      * Runs one scan: the first barcode in sight of the options' formats. With nothing in sight the
      * person backs out, and the task fails with a CancellationException.
      */
-    fun k() = mib.a {
+    fun k() = Tasks.call {
         mp0.d.a(context)
         val path = System.getProperty("camera.image") ?: throw CancellationException("nothing in sight")
         fz9(zg(options.a)).a(u31.a(context, Uri.fromFile(File(path)))).firstOrNull()

@@ -7,6 +7,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
@@ -77,11 +79,11 @@ object jc4 { fun c() = false }
 class pkb(val a: String) { companion object { fun l(name: String) = pkb(name) } }
 
 /** A barcode detector. */
-interface yg : ji1 { fun e(image: u31): mib<List<xg>> }
+interface yg : ji1 { fun e(image: u31): Task<List<xg>> }
 
 /** The detector: runs the recognizer on the executor; its code is the module [module]. */
 class qc8(options: zg, private val recognizer: fz9, private val executor: Executor, private val module: pkb) : yg {
     override fun w() = module.a
 
-    override fun e(image: u31) = mib.a(executor) { recognizer.a(image) }
+    override fun e(image: u31) = Tasks.call(executor) { recognizer.a(image) }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import app.core.fp0
 import app.core.jh6
 import app.core.xg
-import app.core.yj2
+import com.google.android.gms.tasks.TaskExecutors
 import java.util.concurrent.CancellationException
 
 /**
@@ -19,8 +19,8 @@ class GmsScanner(private val activity: Activity, private val onResult: (xg?, Str
 
     fun scan(options: fp0, callback: (Outcome) -> Unit = { onResult(it.barcode, it.code) }) {
         val task = jh6(activity, options).k()
-        task.f(yj2.a) { callback(Outcome(it)) }
-        task.e { e ->
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD) { callback(Outcome(it)) }
+        task.addOnFailureListener { e ->
             callback(
                 if (e is CancellationException) Outcome(null, "cancelled", "scan canceled.")
                 else Outcome(null, "failed", e.message ?: "scan failed"),

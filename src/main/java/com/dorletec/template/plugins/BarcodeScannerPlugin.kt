@@ -14,6 +14,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
 import com.dorletec.template.GmsScanner
+import com.google.android.gms.tasks.TaskExecutors
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.Executor
@@ -25,7 +26,6 @@ import app.core.h41
 import app.core.jc4
 import app.core.jh6
 import app.core.li1
-import app.core.mib
 import app.core.mp0
 import app.core.np0
 import app.core.pkb
@@ -34,9 +34,7 @@ import app.core.rf3
 import app.core.so7
 import app.core.u31
 import app.core.xg
-import app.core.xi1
 import app.core.yg
-import app.core.yj2
 import app.core.zg
 
 @CapacitorPlugin(
@@ -124,8 +122,8 @@ class BarcodeScannerPlugin : Plugin() {
         val client = bc.v(context)
         val request = jh6(context, fp0(0, false, false))
         val task = client.f(request)
-        task.f(yj2.a) { r -> call.resolve(JSObject().put("available", r.x_3)) }
-        task.e { e -> call.reject(e.message ?: "Google Play services is not available") }
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD) { r -> call.resolve(JSObject().put("available", r.x_3)) }
+        task.addOnFailureListener { e -> call.reject(e.message ?: "Google Play services is not available") }
     }
     @PluginMethod fun installGoogleBarcodeScannerModule(call: PluginCall) {
         val client = bc.v(context)
@@ -139,12 +137,12 @@ class BarcodeScannerPlugin : Plugin() {
         val request = rf3(
             arrayListOf(jh6(context, fp0(0, false, false))), listener,
         )
-        val task = client.g(request) as mib<xi1>
-        task.f(yj2.a) { r ->
+        val task = client.g(request)
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD) { r ->
             if (r.x_3 == 0) call.reject("The Google Barcode Scanner Module is already installed.")
             else call.resolve()
         }
-        task.e { e -> call.reject(e.message ?: "the scanner module could not be installed") }
+        task.addOnFailureListener { e -> call.reject(e.message ?: "the scanner module could not be installed") }
     }
 
     /**
@@ -179,29 +177,29 @@ class BarcodeScannerPlugin : Plugin() {
         // Detect right away when the barcode module is present, otherwise install it first.
         val client = bc.v(context)
         val availability = client.f(barcodeScanner)
-        availability.f(yj2.a) { r ->
+        availability.addOnSuccessListener(TaskExecutors.MAIN_THREAD) { r ->
             if (r.x_3) {
                 readBarcodes(barcodeScanner, image, call)
             } else {
                 // No progress listener is passed here. Detection starts only after the install
                 // succeeds.
-                val install = client.g(rf3(arrayListOf(barcodeScanner), null)) as mib<xi1>
-                install.f(yj2.a) { readBarcodes(barcodeScanner, image, call) }
-                install.e { e -> call.reject("the barcode model could not be downloaded: ${e.message}") }
+                val install = client.g(rf3(arrayListOf(barcodeScanner), null))
+                install.addOnSuccessListener(TaskExecutors.MAIN_THREAD) { readBarcodes(barcodeScanner, image, call) }
+                install.addOnFailureListener { e -> call.reject("the barcode model could not be downloaded: ${e.message}") }
             }
         }
-        availability.e { e -> call.reject(e.message ?: "Google Play services is not available") }
+        availability.addOnFailureListener { e -> call.reject(e.message ?: "Google Play services is not available") }
     }
 
     private fun readBarcodes(barcodeScanner: yg, image: u31, call: PluginCall) {
         val task = barcodeScanner.e(image)
-        task.f(yj2.a) { barcodes ->
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD) { barcodes ->
             val list = JSArray()
             // An image with no barcodes still resolves, with an empty array.
             barcodes.forEach { list.put(barcodeToJson(it)) }
             call.resolve(JSObject().put("barcodes", list))
         }
-        task.e { e -> call.reject(e.message ?: "barcode detection failed") }
+        task.addOnFailureListener { e -> call.reject(e.message ?: "barcode detection failed") }
     }
 
     /**
