@@ -6,12 +6,10 @@ package app.core
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
-
-/** The lowest Play services version the app accepts. */
-object np0 { const val a = 12451000 }
 
 /** Play services' availability checker; [d] is the shared one. */
 class mp0 {
@@ -21,7 +19,9 @@ class mp0 {
     } catch (e: PackageManager.NameNotFoundException) { 1 }
 
     /** Throws unless Play services is usable. */
-    fun a(context: Context) = check(c(context, np0.a) == 0) { "Google Play services is missing or out of date." }
+    fun a(context: Context) = check(c(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
+        "Google Play services is missing or out of date."
+    }
 
     companion object { val d = mp0() }
 }

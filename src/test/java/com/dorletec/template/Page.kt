@@ -2,8 +2,8 @@ package com.dorletec.template
 
 import android.content.pm.PackageInfo
 import android.os.Looper
-import app.core.np0
 import com.getcapacitor.MessageHandler
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,7 +28,10 @@ class Page(playServices: Boolean = true, private val allow: Boolean = true) {
 
     init {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130" })
-        val gms = PackageInfo().apply { packageName = "com.google.android.gms"; longVersionCode = np0.a.toLong() }
+        val gms = PackageInfo().apply {
+            packageName = "com.google.android.gms"
+            longVersionCode = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE.toLong()
+        }
         if (playServices) shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(gms)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         run(null)

@@ -14,6 +14,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
 import com.dorletec.template.GmsScanner
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.android.gms.tasks.TaskExecutors
 import java.io.File
 import java.util.Locale
@@ -27,7 +28,6 @@ import app.core.jc4
 import app.core.jh6
 import app.core.li1
 import app.core.mp0
-import app.core.np0
 import app.core.pkb
 import app.core.qc8
 import app.core.rf3
@@ -115,7 +115,7 @@ class BarcodeScannerPlugin : Plugin() {
 
     @PluginMethod fun isSupported(call: PluginCall) {
         // Any nonzero result counts as unsupported.
-        val ok = mp0.d.c(context, np0.a) == 0
+        val ok = mp0.d.c(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0
         call.resolve(JSObject().put("supported", ok))
     }
     @PluginMethod fun isGoogleBarcodeScannerModuleAvailable(call: PluginCall) {
