@@ -2,6 +2,7 @@ package com.dorletec.template
 
 import android.Manifest
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.dorletec.template.plugins.BarcodeScannerPlugin
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BarcodeFormat.QR_CODE
@@ -27,7 +28,7 @@ class BarcodeScannerPluginTest {
     private fun image(text: String, format: BarcodeFormat = QR_CODE): String {
         val matrix = MultiFormatWriter().encode(text, format, 400, 200)
         val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
-        for (x in 0 until matrix.width) for (y in 0 until matrix.height) bitmap.setPixel(x, y, if (matrix[x, y]) -16777216 else -1)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
         return File.createTempFile("code", ".png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }.path
     }
 

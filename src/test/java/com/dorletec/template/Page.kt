@@ -1,6 +1,8 @@
 package com.dorletec.template
 
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
 import com.getcapacitor.MessageHandler
 import com.google.android.gms.common.GoogleApiAvailabilityLight
@@ -74,7 +76,7 @@ class Page(playServices: Boolean = true, private val allow: Boolean = true) {
         request = asked
         prompted += asked.requestedPermissions
         shadowOf(activity.application).run { if (allow) grantPermissions(*asked.requestedPermissions) else denyPermissions(*asked.requestedPermissions) }
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { if (allow) 0 else -1 })
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { if (allow) PERMISSION_GRANTED else PERMISSION_DENIED })
     }
 
     companion object {
