@@ -6,6 +6,7 @@ package app.core
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.google.android.gms.common.ConnectionResult.*
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.ConcurrentHashMap
@@ -13,13 +14,14 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** Play services' availability checker; [d] is the shared one. */
 class mp0 {
-    /** 0 when Play services is on the phone at [minVersion] or newer, 1 when missing, 2 when too old. */
+    /** Whether Play services is on the phone at [minVersion] or newer: success, missing or too old. */
     fun c(context: Context, minVersion: Int): Int = try {
-        if (context.packageManager.getPackageInfo("com.google.android.gms", 0).longVersionCode >= minVersion) 0 else 2
-    } catch (e: PackageManager.NameNotFoundException) { 1 }
+        if (context.packageManager.getPackageInfo("com.google.android.gms", 0).longVersionCode >= minVersion) SUCCESS
+        else SERVICE_VERSION_UPDATE_REQUIRED
+    } catch (e: PackageManager.NameNotFoundException) { SERVICE_MISSING }
 
     /** Throws unless Play services is usable. */
-    fun a(context: Context) = check(c(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
+    fun a(context: Context) = check(c(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == SUCCESS) {
         "Google Play services is missing or out of date."
     }
 

@@ -16,6 +16,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
 import com.dorletec.template.GmsScanner
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.android.gms.tasks.TaskExecutors
 import java.io.File
@@ -117,7 +118,7 @@ class BarcodeScannerPlugin : Plugin() {
 
     @PluginMethod fun isSupported(call: PluginCall) {
         // Any nonzero result counts as unsupported.
-        val ok = mp0.d.c(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0
+        val ok = mp0.d.c(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS
         call.resolve(JSObject().put("supported", ok))
     }
     @PluginMethod fun isGoogleBarcodeScannerModuleAvailable(call: PluginCall) {
